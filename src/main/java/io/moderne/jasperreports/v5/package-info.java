@@ -1,0 +1,4 @@
+@NullMarked
+package io.moderne.jasperreports.v5;
+
+import org.jspecify.annotations.NullMarked;
