@@ -172,8 +172,9 @@ public class MigrateExporterSetParameter extends Recipe {
                     // are also migrated.
                     return super.visitMethodInvocation(method, ctx);
                 }
-                // A call that does not match is returned without visiting its arguments.
-                return method;
+                // A call that does not match is visited too, so that calls nested in its arguments,
+                // such as in a lambda, are migrated.
+                return super.visitMethodInvocation(method, ctx);
             }
         });
     }

@@ -137,6 +137,42 @@ class MigrateExporterSetParameterTest implements RewriteTest {
     }
 
     @Test
+    void callInLambdaArgumentIsMigrated() {
+        rewriteRun(
+          java(
+            """
+              import java.io.Writer;
+              import net.sf.jasperreports.engine.JRExporterParameter;
+              import net.sf.jasperreports.engine.export.JRCsvExporter;
+
+              class A {
+                  void export(JRCsvExporter exporter, Writer writer) {
+                      run(() -> exporter.setParameter(JRExporterParameter.OUTPUT_WRITER, writer));
+                  }
+
+                  void run(Runnable task) {
+                  }
+              }
+              """,
+            """
+              import java.io.Writer;
+              import net.sf.jasperreports.engine.export.JRCsvExporter;
+              import net.sf.jasperreports.export.SimpleWriterExporterOutput;
+
+              class A {
+                  void export(JRCsvExporter exporter, Writer writer) {
+                      run(() -> exporter.setExporterOutput(new SimpleWriterExporterOutput(writer)));
+                  }
+
+                  void run(Runnable task) {
+                  }
+              }
+              """
+          )
+        );
+    }
+
+    @Test
     void imagesToAlignCallIsRemoved() {
         rewriteRun(
           java(
