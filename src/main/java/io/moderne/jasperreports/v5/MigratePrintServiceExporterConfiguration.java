@@ -23,6 +23,7 @@ import org.openrewrite.java.JavaIsoVisitor;
 import org.openrewrite.java.JavaParser;
 import org.openrewrite.java.JavaTemplate;
 import org.openrewrite.java.MethodMatcher;
+import org.openrewrite.java.VariableNameUtils;
 import org.openrewrite.java.search.UsesType;
 import org.openrewrite.java.tree.Expression;
 import org.openrewrite.java.tree.J;
@@ -107,8 +108,12 @@ public class MigratePrintServiceExporterConfiguration extends Recipe {
                     List<ParameterCall> params = entry.getValue();
                     ParameterCall first = params.get(0);
 
-                    // Replace the first method call with the configuration variable
-                    b = JavaTemplate.builder("SimplePrintServiceExporterConfiguration printServiceConfiguration = new SimplePrintServiceExporterConfiguration()")
+                    // Replace the first method call with the configuration variable, named
+                    // printServiceConfiguration unless that name is taken in scope, as by an
+                    // earlier exporter's configuration in this block
+                    String configName = VariableNameUtils.generateVariableName("printServiceConfiguration",
+                            new Cursor(getCursor(), b), VariableNameUtils.GenerationStrategy.INCREMENT_NUMBER);
+                    b = JavaTemplate.builder("SimplePrintServiceExporterConfiguration " + configName + " = new SimplePrintServiceExporterConfiguration()")
                             .imports(SIMPLE_CONFIG)
                             .javaParser(JavaParser.fromJavaVersion()
                                     .classpathFromResources(ctx, "jasperreports-5"))
@@ -117,7 +122,7 @@ public class MigratePrintServiceExporterConfiguration extends Recipe {
 
                     // The template returns the whole block, so the new declaration is found again
                     // by its variable name. This throws IllegalStateException if it is absent.
-                    J.VariableDeclarations configDecl = findConfigDeclaration(b);
+                    J.VariableDeclarations configDecl = findConfigDeclaration(b, configName);
                     J.Identifier configId = configDecl.getVariables().get(0).getName();
 
                     // Add setter calls after the variable declaration
@@ -141,7 +146,7 @@ public class MigratePrintServiceExporterConfiguration extends Recipe {
                     // With one call, the only original call has already become the declaration, so
                     // setConfiguration is placed after the single setter.
                     if (params.size() == 1) {
-                        Statement lastSetter = findLastConfigMethodCall(b);
+                        Statement lastSetter = findLastConfigMethodCall(b, configName);
                         b = JavaTemplate.builder("#{any()}.setConfiguration(#{any(" + SIMPLE_CONFIG + ")})")
                                 .javaParser(JavaParser.fromJavaVersion()
                                         .classpathFromResources(ctx, "jasperreports-5"))
@@ -256,13 +261,12 @@ public class MigratePrintServiceExporterConfiguration extends Recipe {
                 }
             }
 
-            // Returns the first declaration in the block whose first variable is named
-            // printServiceConfiguration.
-            private J.VariableDeclarations findConfigDeclaration(J.Block block) {
+            // Returns the first declaration in the block whose first variable is named configName.
+            private J.VariableDeclarations findConfigDeclaration(J.Block block, String configName) {
                 for (Statement stmt : block.getStatements()) {
                     if (stmt instanceof J.VariableDeclarations) {
                         J.VariableDeclarations vd = (J.VariableDeclarations) stmt;
-                        if (!vd.getVariables().isEmpty() && "printServiceConfiguration".equals(vd.getVariables().get(0).getSimpleName())) {
+                        if (!vd.getVariables().isEmpty() && configName.equals(vd.getVariables().get(0).getSimpleName())) {
                             return vd;
                         }
                     }
@@ -270,15 +274,14 @@ public class MigratePrintServiceExporterConfiguration extends Recipe {
                 throw new IllegalStateException("Config declaration not found");
             }
 
-            // Returns the last statement that calls a method on printServiceConfiguration. Throws
-            // if there is none.
-            private Statement findLastConfigMethodCall(J.Block block) {
+            // Returns the last statement that calls a method on configName. Throws if there is none.
+            private Statement findLastConfigMethodCall(J.Block block, String configName) {
                 Statement last = null;
                 for (Statement stmt : block.getStatements()) {
                     if (stmt instanceof J.MethodInvocation) {
                         J.MethodInvocation mi = (J.MethodInvocation) stmt;
                         if (mi.getSelect() instanceof J.Identifier &&
-                            "printServiceConfiguration".equals(((J.Identifier) mi.getSelect()).getSimpleName())) {
+                            configName.equals(((J.Identifier) mi.getSelect()).getSimpleName())) {
                             last = stmt;
                         }
                     }

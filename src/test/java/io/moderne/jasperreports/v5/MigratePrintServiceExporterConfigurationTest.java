@@ -90,6 +90,40 @@ class MigratePrintServiceExporterConfigurationTest implements RewriteTest {
     }
 
     @Test
+    void twoExportersInOneBlockGetTheirOwnConfiguration() {
+        rewriteRun(
+          java(
+            """
+              import net.sf.jasperreports.engine.export.JRPrintServiceExporter;
+              import net.sf.jasperreports.engine.export.JRPrintServiceExporterParameter;
+
+              class A {
+                  void print(JRPrintServiceExporter first, JRPrintServiceExporter second) {
+                      first.setParameter(JRPrintServiceExporterParameter.DISPLAY_PAGE_DIALOG, true);
+                      second.setParameter(JRPrintServiceExporterParameter.DISPLAY_PRINT_DIALOG, true);
+                  }
+              }
+              """,
+            """
+              import net.sf.jasperreports.engine.export.JRPrintServiceExporter;
+              import net.sf.jasperreports.export.SimplePrintServiceExporterConfiguration;
+
+              class A {
+                  void print(JRPrintServiceExporter first, JRPrintServiceExporter second) {
+                      SimplePrintServiceExporterConfiguration printServiceConfiguration = new SimplePrintServiceExporterConfiguration();
+                      printServiceConfiguration.setDisplayPageDialog(true);
+                      first.setConfiguration(printServiceConfiguration);
+                      SimplePrintServiceExporterConfiguration printServiceConfiguration1 = new SimplePrintServiceExporterConfiguration();
+                      printServiceConfiguration1.setDisplayPrintDialog(true);
+                      second.setConfiguration(printServiceConfiguration1);
+                  }
+              }
+              """
+          )
+        );
+    }
+
+    @Test
     void unmappedParameterAndFieldReceiverStayUnchanged() {
         rewriteRun(
           java(
